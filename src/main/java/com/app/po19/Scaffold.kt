@@ -228,7 +228,7 @@ class Scaffold(val activity: Activity) {
 
         private const val RCOUNT = "RCOUNT"
 
-        private const val RMILLIS = "RMILLIS"
+        internal const val RMILLIS = "RMILLIS"
 
         private const val SMILLIS = "SMILLIS"
 
