@@ -73,8 +73,7 @@ class RecyclerCoverFlow(context: Context, attrs: AttributeSet? = null) : Recycle
                 measureChildWithMargins(main, 0, 0)
                 val w = getDecoratedMeasuredWidth(main)
                 interval = w * intervalRatio
-                var side = ceil((width + w) / 2f / interval).toInt()
-                side = minOf(side, if (loop) (count - 1) / 2 else count)
+                val side = minOf(ceil((width + w) / 2f / interval).toInt(), if (loop) (count - 1) / 2 else count)
                 // Farthest first, so nearer items are drawn over them
                 for (d in side downTo 1) for (k in intArrayOf(centre - d, centre + d)) {
                     if (loop || k in 0 until count) place(recycler.getViewForPosition(Math.floorMod(k, count)), k, w)
