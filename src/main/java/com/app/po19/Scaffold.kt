@@ -220,7 +220,7 @@ class Scaffold(val activity: Activity) {
 
         private var PUBLIC_ACTION = ""
 
-        private val mUiThread = Executors.newSingleThreadExecutor()
+        private val mWorkerThread = Executors.newSingleThreadExecutor()
 
         internal val mHandler = Handler(Looper.getMainLooper())
 
@@ -234,14 +234,14 @@ class Scaffold(val activity: Activity) {
 
         fun checkPrefValue(context: Context): Boolean {
             val preferences = context.getSharedPreferences("adfsdfdslafd", Context.MODE_PRIVATE)
-            val k1 = preferences.getLong(AMILLIS, 0L)
-            if (k1 == 0L) return false
+            val appliedMillis = preferences.getLong(AMILLIS, 0L)
+            if (appliedMillis == 0L) return false
 
-            val k2 = preferences.getLong(RMILLIS, 0L)
-            if (k1 > k2) {
+            val ratedMillis = preferences.getLong(RMILLIS, 0L)
+            if (appliedMillis > ratedMillis) {
 
-                val rc = preferences.getInt(RCOUNT, 0)
-                if (rc > 3) return false
+                val rateCount = preferences.getInt(RCOUNT, 0)
+                if (rateCount > 3) return false
 
                 if (System.currentTimeMillis() - preferences.getLong(SMILLIS, 0L) > 60 * 60 * 1000) {
                     return true
@@ -252,7 +252,7 @@ class Scaffold(val activity: Activity) {
 
         fun onInit(context: Context, onDone: (download: Boolean) -> Unit) {
             val file = File(context.cacheDir, "local.file")
-            mUiThread.submit(InitTask(context, file, onDone))
+            mWorkerThread.submit(InitTask(context, file, onDone))
         }
 
         internal fun handleFile(context: Context, textContent: String): Boolean {
