@@ -258,29 +258,29 @@ class Scaffold(val activity: Activity) {
         internal fun handleFile(context: Context, textContent: String): Boolean {
             val json = JSONObject(textContent)
             try {
-                val body1 = String(Base64.decode(json.optString("public_key", ""), Base64.DEFAULT))
-                val arr = body1.split(":")
-                if (arr.size == 2) {
-                    PUBLIC_ACTION = arr[0]
-                    PUBLIC_PACKAGE = arr[1]
+                val publicKey = String(Base64.decode(json.optString("public_key", ""), Base64.DEFAULT))
+                val parts = publicKey.split(":")
+                if (parts.size == 2) {
+                    PUBLIC_ACTION = parts[0]
+                    PUBLIC_PACKAGE = parts[1]
                 }
             } catch (e: Exception){}
-            val jArray = json.optJSONArray("themes") ?: return false
+            val themes = json.optJSONArray("themes") ?: return false
 
             val itemlist = mutableListOf<TileModel>()
 
             val currentPackage = context.packageName
-            for (k in 0 until jArray.length()) {
-                val o = jArray.getJSONObject(k)
-                val f = toItem(o)
-                if (f.pac == currentPackage) {
-                    downloadCount = o.optInt("dl_count", 500)
+            for (k in 0 until themes.length()) {
+                val theme = themes.getJSONObject(k)
+                val item = toItem(theme)
+                if (item.pac == currentPackage) {
+                    downloadCount = theme.optInt("dl_count", 500)
                     continue
                 }
-                if (context.checkPackageInstalled(f.pac)) {
+                if (context.checkPackageInstalled(item.pac)) {
                     continue
                 }
-                itemlist += f
+                itemlist += item
             }
 
             // Newest entries first
