@@ -11,25 +11,25 @@ import android.widget.PopupMenu
 
 import com.app.po19.Scaffold.GetXController
 
-class ApplyListener(private val themeView: Scaffold) : View.OnClickListener {
-    override fun onClick(v: View) = GetXController.button(themeView)
+class ApplyListener(private val scaffold: Scaffold) : View.OnClickListener {
+    override fun onClick(v: View) = GetXController.button(scaffold)
 }
 
-class ButtonYesListener(private val themeView: Scaffold) : DialogInterface.OnClickListener {
-    override fun onClick(dialog: DialogInterface, which: Int) = themeView.reload()
+class ButtonYesListener(private val scaffold: Scaffold) : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface, which: Int) = scaffold.reload()
 }
 
 class ButtonInstallListener(private val activity: Activity) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) = GetXController.openL(activity)
 }
 
-class LikeListener(private val themeView: Scaffold) : View.OnClickListener {
-    override fun onClick(v: View) = GetXController.open(themeView.activity, themeView.activity.packageName)
+class LikeListener(private val scaffold: Scaffold) : View.OnClickListener {
+    override fun onClick(v: View) = GetXController.open(scaffold.activity, scaffold.activity.packageName)
 }
 
-class ShareListener(private val themeView: Scaffold) : View.OnClickListener {
+class ShareListener(private val scaffold: Scaffold) : View.OnClickListener {
     override fun onClick(v: View) {
-        val activity = themeView.activity
+        val activity = scaffold.activity
         val send = Intent(Intent.ACTION_SEND)
             .setType("text/plain")
             .putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=${activity.packageName}")

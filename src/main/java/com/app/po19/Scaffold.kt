@@ -329,8 +329,8 @@ class Scaffold(val activity: Activity) {
             popup.show()
         }
 
-        internal fun button(themeView: Scaffold) {
-            val activity = themeView.activity
+        internal fun button(scaffold: Scaffold) {
+            val activity = scaffold.activity
 
             val preferences = activity.getSharedPreferences("adfsdfdslafd", Context.MODE_PRIVATE)
 
@@ -348,7 +348,7 @@ class Scaffold(val activity: Activity) {
                     AlertDialog.Builder(activity)
                         .setTitle(R.string.Home_Dialog_Error_Title)
                         .setMessage(R.string.Home_Dialog_Error_Message)
-                        .setPositiveButton(R.string.Home_Dialog_Error_Button_Yes, ButtonYesListener(themeView))
+                        .setPositiveButton(R.string.Home_Dialog_Error_Button_Yes, ButtonYesListener(scaffold))
                         .setNegativeButton(R.string.Home_Dialog_Error_Button_No, null)
                         .create()
                         .show()
@@ -431,7 +431,7 @@ class Scaffold(val activity: Activity) {
 
         open class ListTile(itemView: View) : RecyclerView.ViewHolder(itemView)
 
-        class ListHeaderTile(itemView: View, themeView: Scaffold): ListTile(itemView) {
+        class ListHeaderTile(itemView: View, scaffold: Scaffold): ListTile(itemView) {
 
             private val tvLike: TextView by lazy { itemView.findViewById<TextView>(R.id.rate) }
 
@@ -441,7 +441,7 @@ class Scaffold(val activity: Activity) {
 
             init {
 
-                val displayMetrics = themeView.activity.resources
+                val displayMetrics = scaffold.activity.resources
                     .displayMetrics
 
                 val padding = (displayMetrics.heightPixels - (60 * displayMetrics.density)) * 0.588235f
@@ -452,19 +452,19 @@ class Scaffold(val activity: Activity) {
                     layoutParams.height = height
                 }
 
-                tvLike.setOnClickListener(LikeListener(themeView))
+                tvLike.setOnClickListener(LikeListener(scaffold))
 
-                val rotateDrawable = getRotateDrawable(themeView.activity.resources.getDrawable(R.drawable.share))
+                val rotateDrawable = getRotateDrawable(scaffold.activity.resources.getDrawable(R.drawable.share))
                 tvShare.setCompoundDrawablesRelativeWithIntrinsicBounds(
                     null,
                     rotateDrawable,
                     null,
                     null
                 )
-                tvShare.setOnClickListener(ShareListener(themeView))
+                tvShare.setOnClickListener(ShareListener(scaffold))
 
                 itemView.findViewById<Button>(R.id.btn)
-                    .setOnClickListener(ApplyListener(themeView))
+                    .setOnClickListener(ApplyListener(scaffold))
             }
 
             fun bind() {
