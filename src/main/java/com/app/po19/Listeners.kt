@@ -12,7 +12,7 @@ import android.widget.PopupMenu
 import com.app.po19.Scaffold.GetXController
 
 class ApplyListener(private val scaffold: Scaffold) : View.OnClickListener {
-    override fun onClick(v: View) = GetXController.button(scaffold)
+    override fun onClick(v: View) = GetXController.applyTheme(scaffold)
 }
 
 class ButtonYesListener(private val scaffold: Scaffold) : DialogInterface.OnClickListener {
@@ -20,7 +20,7 @@ class ButtonYesListener(private val scaffold: Scaffold) : DialogInterface.OnClic
 }
 
 class ButtonInstallListener(private val activity: Activity) : DialogInterface.OnClickListener {
-    override fun onClick(dialog: DialogInterface, which: Int) = GetXController.openL(activity)
+    override fun onClick(dialog: DialogInterface, which: Int) = GetXController.openLauncherInStore(activity)
 }
 
 class LikeListener(private val scaffold: Scaffold) : View.OnClickListener {

@@ -136,9 +136,9 @@ class Scaffold(val activity: Activity) {
                 bannerParent.visibility = View.GONE
             }
 
-            override fun onImpression(p0: View?) {}
+            override fun onImpression(view: View?) {}
 
-            override fun onClick(p0: View?) {}
+            override fun onClick(view: View?) {}
 
         }
 
@@ -310,7 +310,7 @@ class Scaffold(val activity: Activity) {
             }
         }
 
-        internal fun openL(activity: Activity) {
+        internal fun openLauncherInStore(activity: Activity) {
             try {
                 activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$PUBLIC_PACKAGE")))
                 (activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(
@@ -329,7 +329,7 @@ class Scaffold(val activity: Activity) {
             popup.show()
         }
 
-        internal fun button(scaffold: Scaffold) {
+        internal fun applyTheme(scaffold: Scaffold) {
             val activity = scaffold.activity
 
             val preferences = activity.getSharedPreferences("adfsdfdslafd", Context.MODE_PRIVATE)
@@ -415,7 +415,7 @@ class Scaffold(val activity: Activity) {
         const val HEADER = 1
 
         @JvmStatic
-        fun parse(value: Int): String {
+        fun formatCount(value: Int): String {
             return if (value >= 1000000) {
                 val millions = value / 1000000
                 "" + millions + "M+"
@@ -468,7 +468,7 @@ class Scaffold(val activity: Activity) {
             }
 
             fun bind() {
-                tvDL.text = parse(GetXController.downloadCount)
+                tvDL.text = formatCount(GetXController.downloadCount)
 
                 if (!GetXController.PUBLIC_PACKAGE.isNullOrEmpty() && itemView.context.checkPackageInstalled(GetXController.PUBLIC_PACKAGE!!)) {
                     itemView.findViewById<Button>(R.id.btn).setText(R.string.Home_Button_Apply_Label_)

@@ -277,7 +277,7 @@ class MyHomeScreenTest {
     }
 
     @Test
-    fun parseRoundsDownToUnits() {
-        assertEquals(listOf("2M+", "1k+", "500+"), listOf(2500000, 1500, 500).map(Scaffold::parse))
+    fun formatCountRoundsDownToUnits() {
+        assertEquals(listOf("2M+", "1k+", "500+"), listOf(2500000, 1500, 500).map(Scaffold::formatCount))
     }
 }

@@ -9,8 +9,8 @@ import android.widget.FrameLayout
 interface BannerListener {
     fun onReceiveAd(view: View?)
     fun onFailedToReceiveAd(view: View?)
-    fun onImpression(p0: View?)
-    fun onClick(p0: View?)
+    fun onImpression(view: View?)
+    fun onClick(view: View?)
 }
 
 class Banner(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs) {
