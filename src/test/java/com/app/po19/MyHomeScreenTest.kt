@@ -273,7 +273,8 @@ class MyHomeScreenTest {
     fun blurViewShowsTheFirstScreenshotBlurred() {
         start()
         val bitmap = (view<ImageView>(R.id.blur_view).drawable as BitmapDrawable).bitmap
-        assertEquals(Color.rgb(248, 187, 208), bitmap.getPixel(bitmap.width - 1, bitmap.height / 2))
+        assertEquals(Color.rgb(136, 14, 79), bitmap.getPixel(bitmap.width / 2, bitmap.height / 2))
+        assertTrue(Color.red(bitmap.getPixel(bitmap.width - 1, bitmap.height / 2)) in 137..247)
     }
 
     @Test
